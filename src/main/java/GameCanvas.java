@@ -15,8 +15,8 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     public static int menuOffset = 0;
     public static final byte[] mapNumber = {1, 1, 1, 1, 2, 2, 2, 3, 3};
-    public static final short[] mapPoints = {};
-    public static final byte[] mapLinks = {};
+    public static final short[] mapPoints = {40, 140, 90, 118, 140, 132, 190, 110, 50, 120, 120, 142, 190, 114, 70, 126, 170, 124};
+    public static final byte[] mapLinks = {1, 2, 0, 2, 1, 3, 2, 1, 5, 6, 4, 6, 5, 4, 8, 8, 7, 7};
     public static int bonusStep;
     public static boolean rankUp;
     public static String keyMessage;
@@ -66,7 +66,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int cheatTimer = 0;
     private static boolean cheatInput;
     private static boolean[] cheats = {false, false, false, false};
-    private int[][] cheatCodes = {};
+    private int[][] cheatCodes = {{512, 8192, 32768}, {1024, 4096, 16384}, {2048, 2048, 2048}, {65536, 65536, 65536}};
     private int cheatCount = cheatCodes.length;
     private static int cheatIndex = -1;
     private static int cheatStep = 0;
@@ -179,15 +179,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static {
         soundBusy = false;
         layerStart = new short[7];
-        layerTypes = new byte[]{};
-        paletteCounts = new int[]{};
+        layerTypes = new byte[]{0, 2, 5, 9, 10, 13, 14};
+        paletteCounts = new int[]{2, 2, 2, 2};
         fonts = new PaletteImage[6];
-        resourceNames = new String[]{"", "", "", "", "", ""};
-        paletteImages = new byte[]{};
+        resourceNames = new String[]{"/font0.bin", "/font1.bin", "/pal2.bin", "/pal3.bin", "/pal4.bin", "/pal5.bin"};
+        paletteImages = new byte[]{0, 0, 2, 3, 5, 6};
         images = new Image[31];
-        levelSprites = new byte[][]{};
-        levelImages = new short[][]{};
-        imageIds = new short[]{};
+        levelSprites = new byte[][]{{3, 4}, {3, 4}, {3, 4}, {4}, {}, {4}, {4}, {4}, {4}, {0, 2, 3, 4, 5, 6, 7, 8, 9}};
+        levelImages = new short[][]{{146, 151}, {146, 151}, {146, 151}, {151}, {}, {151}, {151}, {151}, {151}, {146, 147, 149, 150, 151, 152, 153, 154, 155}};
+        imageIds = new short[]{145, 148, 151, 152, 153, 154, 155, 156, 157, 158, 159, 160, 161, 162, 163, 164, 165, 169, 170, 171, 172, 173, 174};
         messages = new String[3];
         messagePriority = new byte[3];
         lastKey = -1;
@@ -198,7 +198,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         timerStart = 0L;
         letterKey = 0;
         letterPending = false;
-        keyLetters = new char[]{};
+        keyLetters = new char[]{'A', 'D', 'G', 'J', 'M', 'P', 'T', 'W', '['};
     }
 
     public GameCanvas(GloftBRAR game) {
@@ -303,6 +303,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     loadStep = 0;
                     state = 19;
                     saveProgress(false, true);
+                    updateHighScores(false);
                 }
                 break;
             case 2:
@@ -382,7 +383,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawMainMenu();
                 if ((keysPressed & 0x101010) != 0) {
                     playSound(12);
-                    byte[] targets = {};
+                    byte[] targets = {16, 18, 5, 8, 7, 6, 9};
                     state = level != 0 && level != 9 || menuIndex < hiddenMenuItem ? targets[menuIndex] : targets[menuIndex + 1];
                     if (state == 16) {
                         playerName = new char[6];
@@ -612,7 +613,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 if ((keysPressed & 0x101010) != 0) {
                     playSound(12);
-                    byte[] targets = {};
+                    byte[] targets = {4, 5, 7, 18, 19, 9};
                     state = targets[pauseIndex];
                     if (18 != state && 9 != state && 19 != state) {
                         if (state == 7) {
@@ -1034,7 +1035,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (loadStep % 2 == 0 && !skippedImages[paletteImages[index]]) {
                 loadPaletteFile(index);
                 if (index == 2) {
-                    byte[] palettes = {};
+                    byte[] palettes = {0, 1, 0, 1, 0, 1, -1};
                     createPaletteImage(paletteImages[index], palettes[level - 3]);
                 } else {
                     createPaletteImage(paletteImages[index], index == 3 && level < 2 || index != 3 && level != 0 ? 0 : 1);
@@ -1774,7 +1775,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         try {
             if (!event.equals("endOfMedia") && !event.equals("error")) {
                 if (event.equals("stopped")) {
-                    midiPlayer.removePlayerListener(GloftBRAR.listener);
+                    midiPlayer.removePlayerListener(GloftBRAR.game);
                     currentSound = -1;
                 }
             } else {
@@ -1782,7 +1783,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 currentSound = -1;
             }
         } catch (Exception ex) {
-            midiPlayer.removePlayerListener(GloftBRAR.listener);
+            midiPlayer.removePlayerListener(GloftBRAR.game);
             currentSound = -1;
         }
     }
@@ -1819,7 +1820,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         GameCanvas.stopSound(GameCanvas.currentSound);
                         ByteArrayInputStream stream = new ByteArrayInputStream(GameCanvas.getSounds()[soundId]);
                         GameCanvas.setPlayer(Manager.createPlayer(stream, "audio/midi"));
-                        GameCanvas.getPlayer().addPlayerListener(GloftBRAR.listener);
+                        GameCanvas.getPlayer().addPlayerListener(GloftBRAR.game);
                         stream.close();
                         if (GameCanvas.getPlayer().getState() == 100) {
                             GameCanvas.getPlayer().realize();
@@ -1830,7 +1831,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         ((VolumeControl) ((Controllable) GameCanvas.getPlayer()).getControl("VolumeControl")).setLevel(25);
                         GameCanvas.getPlayer().start();
                         GameCanvas.currentSound = soundId;
-                        GameCanvas.getPlayer().addPlayerListener(GloftBRAR.listener);
+                        GameCanvas.getPlayer().addPlayerListener(GloftBRAR.game);
                     } catch (Exception ex) {
                         GameCanvas.stopSound(soundId);
                         GameCanvas.currentSound = -1;
@@ -1851,7 +1852,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     midiPlayer.deallocate();
                 }
                 midiPlayer.close();
-                midiPlayer.removePlayerListener(GloftBRAR.listener);
+                midiPlayer.removePlayerListener(GloftBRAR.game);
             } catch (Exception ex) {
             }
         }
@@ -2698,7 +2699,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         try {
             store = RecordStore.openRecordStore("/score.sav", true);
             if (store.getNumRecords() < 1) {
-                char[] defaultName = {};
+                char[] defaultName = new char[6];
                 while (store.addRecord(null, 0, 0) < 1) {
                 }
                 for (int i = 0; i < 7; ++i) {

@@ -63,7 +63,7 @@ public final class Sprite
 
   public final void loadImage ()
   {
-    image = GameCanvas.frameImages [spriteId - 144];
+    image = GameCanvas.images [spriteId - 144];
 
     if (image != null)
     {
@@ -83,7 +83,7 @@ public final class Sprite
       return;
     if (image == null)
     {
-      if ((spriteId - 144 >= 0) && (GameCanvas.frameImages [spriteId - 144] != null))
+      if ((spriteId - 144 >= 0) && (GameCanvas.images [spriteId - 144] != null))
         loadImage ();
       else return;
     }
@@ -207,7 +207,7 @@ public final class Sprite
           flags = 0;
       }
       
-      GameCanvas.clipRect (GameCanvas.graphics, drawX, n, o, p);
+      GameCanvas.setClip (GameCanvas.graphics, drawX, n, o, p);
 
       int a = drawX - i;
       int b = n - j;

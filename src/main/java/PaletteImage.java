@@ -167,6 +167,11 @@ public final class PaletteImage
     int frame_x = x + frameOffsetX;
     int frame_y = y + frameOffsetY;
     
+    // the emulator's drawRGB ignores the clip, so frames reaching outside it are left out
+    if ((frame_x < graphics.getClipX ()) || (frame_y < graphics.getClipY ()) ||
+        (frame_x + frameWidth > graphics.getClipX () + graphics.getClipWidth ()) || (frame_y + frameHeight > graphics.getClipY () + graphics.getClipHeight ()))
+      return;
+    
     graphics.drawRGB (rowBuffer, 0, frameWidth, frame_x, frame_y, frameWidth, frameHeight, true);
     
     rowBuffer = null;

@@ -833,7 +833,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (cheatIndex == 0) {
                         cheatTimer ^= 0x100;
                     }
-                    cheatTimer &= 0x10A;
+                    cheatTimer |= 0x10A;
                 } else {
                     ++cheatStep;
                 }

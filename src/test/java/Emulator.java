@@ -4,6 +4,9 @@ import java.lang.reflect.Method;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /** Starts the suite in MicroEmulator, presses keys and reads the game's statics through the MIDlet's class loader. */
 public final class Emulator {
@@ -12,7 +15,7 @@ public final class Emulator {
 
     /** Boots the MIDlet and answers the sound question; returns at the main menu. */
     public static void boot(boolean sound) throws Exception {
-        Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "240", "320", "GloftBRAR"});
+        Headless.main(new String[] {"--rms", System.getProperty("rms", "memory"), "--resizableDevice", "240", "320", "GloftBRAR"});
         long end = System.currentTimeMillis() + 20000;
         while (MIDletBridge.getCurrentMIDlet() == null || !"GloftBRAR".equals(MIDletBridge.getCurrentMIDlet().getClass().getName())) {
             if (System.currentTimeMillis() > end) {
@@ -24,6 +27,49 @@ public final class Emulator {
         waitFor("loadStep", 4, 40000);
         press(sound ? LEFT_SOFT : RIGHT_SOFT);
         waitState(3, 5000);
+    }
+
+    /** From the main menu, the level select cheat ('#' 9 9 9), then the level's briefing and loading; returns in play. */
+    public static void playLevel(int level) throws Exception {
+        press(POUND);
+        press(57);
+        press(57);
+        press(57);
+        waitState(15, 3000);
+        while (num("levelSelect") != level) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitState(18, 3000);
+        press(FIRE);
+        waitState(4, 30000);
+        waitFor("stateTimer", 0, 30000);
+    }
+
+    public static Object hero() throws Exception {
+        return get("Actor.hero");
+    }
+
+    /** Places an actor at x, y (pixels). */
+    public static void place(Object actor, int x, int y) throws Exception {
+        setMember(actor, "posX", x << 8);
+        setMember(actor, "posY", y << 8);
+    }
+
+    public static int px(Object actor, String name) throws Exception {
+        return ((Integer) member(actor, name)) >> 8;
+    }
+
+    /** The scene object of the given type nearest to the start of the list, created if it is not yet. */
+    public static Object sceneObject(int type, int nth) throws Exception {
+        byte[] data = (byte[]) get("sceneData");
+        int[] offsets = (int[]) get("objectOffsets");
+        for (int i = 0; i < offsets.length; ++i) {
+            if (data[offsets[i] + 1] == type && nth-- == 0) {
+                return call("GameCanvas", "createActor", i);
+            }
+        }
+        throw new AssertionError("no object of type " + type);
     }
 
     public static Class<?> type(String name) throws Exception {
@@ -90,6 +136,32 @@ public final class Emulator {
 
     public static String text(int id) throws Exception {
         return (String) Array.get(get("texts"), id);
+    }
+
+    /** The colour (RGB) of a pixel of the phone's screen. */
+    public static int pixel(int x, int y) {
+        J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        return ((java.awt.image.BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage()).getRGB(x, y) & 0xFFFFFF;
+    }
+
+    /** Calls a method of an object of the game. */
+    public static Object invoke(Object target, String name, Object... args) throws Exception {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(target, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Moves the main menu's carousel to an item. */
+    public static void menu(int index) throws Exception {
+        while (num("menuIndex") != index) {
+            press(RIGHT);
+        }
     }
 
     public static void down(int code) {

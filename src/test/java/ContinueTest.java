@@ -26,11 +26,12 @@ public class ContinueTest {
         Emulator.press(53);
         Emulator.press(55);
         Emulator.waitState(14, 20000);
-        while (Emulator.num("state") == 14) {
+        int score;
+        do {
+            score = Emulator.num("Actor.score");
             Emulator.press(Emulator.FIRE);
-        }
+        } while (Emulator.num("state") == 14);
         assertEquals(18, Emulator.num("state"));
-        int score = Emulator.num("Actor.score");
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitState(21, 2000);
         Emulator.press(Emulator.LEFT_SOFT);

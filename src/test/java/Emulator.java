@@ -31,6 +31,12 @@ public final class Emulator {
 
     /** From the main menu, the level select cheat ('#' 9 9 9), then the level's briefing and loading; returns in play. */
     public static void playLevel(int level) throws Exception {
+        startLevel(level);
+        waitFor("stateTimer", 0, 30000);
+    }
+
+    /** As playLevel, but returns at the mission's first frame. */
+    public static void startLevel(int level) throws Exception {
         press(POUND);
         press(57);
         press(57);
@@ -43,7 +49,24 @@ public final class Emulator {
         waitState(18, 3000);
         press(FIRE);
         waitState(4, 30000);
-        waitFor("stateTimer", 0, 30000);
+    }
+
+    /** Pauses the mission with the left soft key and selects an item of the pause menu. */
+    public static void pauseItem(int index) throws Exception {
+        press(LEFT_SOFT);
+        waitState(11, 2000);
+        while (num("pauseIndex") != index) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** '#' and a cheat's keys. */
+    public static void cheat(int... keys) throws Exception {
+        press(POUND);
+        for (int key : keys) {
+            press(key);
+        }
     }
 
     public static Object hero() throws Exception {

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 1, 5 and 17: boot with sound on, the menu music, the options. */
+/** Jobs 1, 5 and 17: boot with sound on, the menu music, the options, every tune. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BootTest {
     @BeforeClass
@@ -48,5 +48,27 @@ public class BootTest {
         Emulator.waitState(3, 2000);
         Emulator.frames(10);
         assertEquals(-1, Emulator.num("currentSound"));
+    }
+
+    @Test
+    public void c_everyTunePlaysThroughTheEmulatorsPlayer() throws Exception {
+        Emulator.menu(1);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitState(5, 2000);
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.waitState(3, 2000);
+        Emulator.menu(3);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitState(7, 2000);
+        Emulator.waitFor("currentSound", -1, 5000);
+        for (int id = 1; id < 14; ++id) {
+            Emulator.call("GameCanvas", "playSound", id);
+            while ((Boolean) Emulator.get("soundBusy")) {
+                Thread.sleep(1);
+            }
+            assertEquals(id, Emulator.num("currentSound"));
+        }
     }
 }

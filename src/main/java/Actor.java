@@ -229,6 +229,7 @@ public class Actor {
     }
 
     public void damage(int amount) {
+        health -= amount;
     }
 
     static final Actor spawn(int sprite, int type, int x, int y) {

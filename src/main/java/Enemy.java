@@ -12,7 +12,7 @@ public final class Enemy extends Actor {
         if (health <= 0) {
             return;
         }
-        health -= amount;
+        super.damage(amount);
         if (health <= 0) {
             if (state == 1) {
                 --activeCount;

@@ -52,7 +52,7 @@ public final class Hero extends Actor {
             return;
         }
         frameFlag = true;
-        health -= amount;
+        super.damage(amount);
         GameCanvas.damageFlash = 6;
         if (health <= 0) {
             health = 0;

@@ -229,6 +229,16 @@ public final class Emulator {
         }
     }
 
+    public static void waitAtLeast(String path, int value, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (num(path) < value) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(path + " is " + num(path) + ", below " + value);
+            }
+            Thread.sleep(10);
+        }
+    }
+
     public static void waitState(int state, long millis) throws Exception {
         waitFor("state", state, millis);
     }

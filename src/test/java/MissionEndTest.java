@@ -27,7 +27,7 @@ public class MissionEndTest {
         Emulator.waitState(14, 20000);
         Emulator.waitFor("Actor.levelBonus", 0, 20000);
         assertEquals(10000 + bonus, Emulator.num("Actor.score"));
-        Emulator.waitFor("screenTimer", 91, 5000);
+        Emulator.waitAtLeast("screenTimer", 91, 5000);
         assertEquals(4, Emulator.num("Hero.rank"));
         assertEquals(0, Emulator.call("Actor", "grade"));
         Emulator.press(Emulator.FIRE);

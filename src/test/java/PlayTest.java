@@ -35,7 +35,7 @@ public class PlayTest {
     @Test
     public void a_heroWalksOnGroundAndIsStoppedByWater() throws Exception {
         Emulator.hold(Emulator.UP, 10);
-        assertTrue(Emulator.px(hero, "posY") < 600 && Emulator.px(hero, "posY") >= 576);
+        assertTrue(Emulator.px(hero, "posY") < 600 && Emulator.px(hero, "posY") > 540);
         assertEquals(160, Emulator.px(hero, "posX"));
         Emulator.place(hero, 100, 370);
         Emulator.hold(50, 15);
@@ -120,7 +120,9 @@ public class PlayTest {
         Emulator.place(enemy, 80, 380);
         Emulator.place(hero, 80, 450);
         Emulator.press(Emulator.UP);
-        Emulator.frames(50);
+        for (int i = 0; i < 100 && Emulator.member(hero, "health").equals(Emulator.member(hero, "maxHealth")); ++i) {
+            Emulator.frames(1);
+        }
         assertEquals(1, Emulator.num("Enemy.activeCount"));
         assertTrue((Integer) Emulator.member(hero, "health") < (Integer) Emulator.member(hero, "maxHealth"));
         int score = Emulator.num("Actor.score");

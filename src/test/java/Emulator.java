@@ -119,13 +119,12 @@ public final class Emulator {
         field(path).set(null, value);
     }
 
-    /** A field of an object of the game, such as the hero's "health". */
-    public static Object member(Object target, String name) throws Exception {
+    static Field memberField(Object target, String name) throws Exception {
         for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);
                 f.setAccessible(true);
-                return f.get(target);
+                return f;
             } catch (NoSuchFieldException e) {
                 // look in the superclass
             }
@@ -133,18 +132,13 @@ public final class Emulator {
         throw new NoSuchFieldException(name);
     }
 
+    /** A field of an object of the game, such as the hero's "health". */
+    public static Object member(Object target, String name) throws Exception {
+        return memberField(target, name).get(target);
+    }
+
     public static void setMember(Object target, String name, Object value) throws Exception {
-        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                f.set(target, value);
-                return;
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
+        memberField(target, name).set(target, value);
     }
 
     public static Object call(String cls, String name, Object... args) throws Exception {

@@ -1073,7 +1073,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     short size = input.readShort();
                     if (neededScripts[i]) {
                         scripts[i] = new byte[size];
-                        input.read(scripts[i], 0, size);
+                        input.readFully(scripts[i], 0, size);
                     } else {
                         input.skip(size);
                     }
@@ -2779,12 +2779,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 if (loadName) {
                     if (playerName[0] != '\0') {
+                        store.closeRecordStore();
                         return;
                     }
                     for (int i = 0; i < 6; ++i) {
                         playerName[i] = (char) saveData[6 + i];
                     }
                     if (playerName[0] == '\0') {
+                        store.closeRecordStore();
                         return;
                     }
                     level = saveData[0];
@@ -2839,7 +2841,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             Actor.weaponAmmo2 = (checkpoint[6] & 0x20) == 0 ? -1 : Actor.maxWeaponAmmo2;
             Actor.hero.bullets = 30;
             Actor.score = (readShort(checkpoint, 0) << 16) + readShort(checkpoint, 2);
-            checkpoint[4] = (byte) Actor.trackedIndex;
             if (checkpoint[4] == -1) {
                 Actor.trackedIndex = -1;
             } else {

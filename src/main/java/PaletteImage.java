@@ -35,7 +35,7 @@ public final class PaletteImage
       {
         frameCount = dataInputStream.readUnsignedShort ();
         frameInfo = new byte [frameCount * 4];
-        dataInputStream.read (frameInfo);
+        dataInputStream.readFully (frameInfo);
       }
       catch (Exception e) {}
       
@@ -86,7 +86,7 @@ public final class PaletteImage
       selectPalette (0);
       
       pixelData = new byte [pixelDataSize];
-      dataInputStream.read (pixelData);
+      dataInputStream.readFully (pixelData);
     }
     catch (Exception e) {}
   }

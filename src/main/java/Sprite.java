@@ -32,7 +32,7 @@ public final class Sprite
     
     // read pixel table
     pixelTable = new byte [dataInputStream.readShort () * 4];
-    dataInputStream.read (pixelTable);
+    dataInputStream.readFully (pixelTable);
     
     // read drawCommands
     int isHead = dataInputStream.readShort ();
@@ -46,10 +46,10 @@ public final class Sprite
     for (int i = 0; i < isHead; ++i)
     {
       if (additionalData)
-        dataInputStream.read (extraData, 8 * i, 8);
+        dataInputStream.readFully (extraData, 8 * i, 8);
       
       drawCommands [i] = new byte [dataInputStream.readByte () * 4];
-      dataInputStream.read (drawCommands [i]);
+      dataInputStream.readFully (drawCommands [i]);
     }
     
     // read auxData
@@ -57,7 +57,7 @@ public final class Sprite
     for (int i = 0; i < auxData.length; ++i)
     {
       auxData [i] = new byte [dataInputStream.readByte () * 2];
-      dataInputStream.read (auxData [i]);
+      dataInputStream.readFully (auxData [i]);
     }
   }
 

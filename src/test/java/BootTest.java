@@ -1,6 +1,12 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -69,6 +75,55 @@ public class BootTest {
                 Thread.sleep(1);
             }
             assertEquals(id, Emulator.num("currentSound"));
+        }
+    }
+
+    /** A resource stream that hands over at most five bytes a read, as a phone's may. */
+    static InputStream inPieces(InputStream in) {
+        return new FilterInputStream(in) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 5));
+            }
+        };
+    }
+
+    @Test
+    public void d_fontsAndSpritesAreReadWholeFromStreamsThatDeliverInPieces() throws Exception {
+        ClassLoader pieces = new ClassLoader(BootTest.class.getClassLoader()) {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.equals("PaletteImage")) {
+                    return super.loadClass(name, resolve);
+                }
+                try {
+                    byte[] code = getParent().getResourceAsStream("PaletteImage.class").readAllBytes();
+                    return defineClass(name, code, 0, code.length);
+                } catch (IOException e) {
+                    throw new ClassNotFoundException(name, e);
+                }
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return inPieces(getParent().getResourceAsStream(name));
+            }
+        };
+        for (String name : new String[] {"/font0.bin", "/font1.bin", "/pal2.bin", "/pal3.bin", "/pal4.bin", "/pal5.bin"}) {
+            PaletteImage whole = new PaletteImage();
+            whole.loadResource(name);
+            Object cut = Class.forName("PaletteImage", true, pieces).getDeclaredConstructor().newInstance();
+            Emulator.invoke(cut, "loadResource", name);
+            assertArrayEquals(whole.frameInfo, (byte[]) Emulator.member(cut, "frameInfo"));
+            assertArrayEquals(whole.pixelData, (byte[]) Emulator.member(cut, "pixelData"));
+        }
+        DataInputStream whole = new DataInputStream(BootTest.class.getResourceAsStream("/anim.bin"));
+        DataInputStream cut = new DataInputStream(inPieces(BootTest.class.getResourceAsStream("/anim.bin")));
+        cut.readUnsignedShort();
+        for (int i = whole.readUnsignedShort(); i > 0; --i) {
+            Sprite a = new Sprite(), b = new Sprite();
+            a.readHeader(whole);
+            b.readHeader(cut);
+            assertArrayEquals(a.pixelTable, b.pixelTable);
+            assertArrayEquals(a.drawCommands, b.drawCommands);
+            assertArrayEquals(a.auxData, b.auxData);
         }
     }
 }

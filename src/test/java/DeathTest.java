@@ -74,4 +74,20 @@ public class DeathTest {
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitState(3, 2000);
     }
+
+    @Test
+    public void d_retryKeepsAnObjectiveThatFellBeforeTheCheckpoint() throws Exception {
+        Emulator.playLevel(2);
+        Emulator.invoke(Emulator.call("GameCanvas", "createActor", Emulator.num("Actor.trackedIndex")), "damage", 10);
+        assertEquals(-1, Emulator.num("Actor.trackedIndex"));
+        Emulator.place(Emulator.hero(), 160, 420);
+        Emulator.frames(3);
+        die();
+        while (Emulator.num("gameOverIndex") != 0) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitState(4, 2000);
+        assertEquals(-1, Emulator.num("Actor.trackedIndex"));
+    }
 }

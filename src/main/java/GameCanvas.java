@@ -5,7 +5,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -1773,8 +1772,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public final void playerUpdate(Player player, String event, Object data) {
         try {
-            if (!event.equals("endOfMedia") && !event.equals("error")) {
-                if (event.equals("stopped")) {
+            if (!event.equals(END_OF_MEDIA) && !event.equals(ERROR)) {
+                if (event.equals(STOPPED)) {
                     midiPlayer.removePlayerListener(GloftBRAR.game);
                     currentSound = -1;
                 }
@@ -1818,20 +1817,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     int soundId = GameCanvas.requestedSound;
                     try {
                         GameCanvas.stopSound(GameCanvas.currentSound);
-                        ByteArrayInputStream stream = new ByteArrayInputStream(GameCanvas.getSounds()[soundId]);
-                        GameCanvas.setPlayer(Manager.createPlayer(stream, "audio/midi"));
-                        GameCanvas.getPlayer().addPlayerListener(GloftBRAR.game);
+                        ByteArrayInputStream stream = new ByteArrayInputStream(GameCanvas.sounds[soundId]);
+                        GameCanvas.midiPlayer = Manager.createPlayer(stream, "audio/midi");
+                        GameCanvas.midiPlayer.addPlayerListener(GloftBRAR.game);
                         stream.close();
-                        if (GameCanvas.getPlayer().getState() == 100) {
-                            GameCanvas.getPlayer().realize();
+                        if (GameCanvas.midiPlayer.getState() == Player.UNREALIZED) {
+                            GameCanvas.midiPlayer.realize();
                         }
-                        if (GameCanvas.getPlayer().getState() == 200) {
-                            GameCanvas.getPlayer().prefetch();
+                        if (GameCanvas.midiPlayer.getState() == Player.REALIZED) {
+                            GameCanvas.midiPlayer.prefetch();
                         }
-                        ((VolumeControl) ((Controllable) GameCanvas.getPlayer()).getControl("VolumeControl")).setLevel(25);
-                        GameCanvas.getPlayer().start();
+                        ((VolumeControl) GameCanvas.midiPlayer.getControl("VolumeControl")).setLevel(25);
+                        GameCanvas.midiPlayer.start();
                         GameCanvas.currentSound = soundId;
-                        GameCanvas.getPlayer().addPlayerListener(GloftBRAR.game);
+                        GameCanvas.midiPlayer.addPlayerListener(GloftBRAR.game);
                     } catch (Exception ex) {
                         GameCanvas.stopSound(soundId);
                         GameCanvas.currentSound = -1;
@@ -1845,10 +1844,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final void stopSound(int id) {
         if (id >= 0 && midiPlayer != null) {
             try {
-                if (midiPlayer.getState() == 400) {
+                if (midiPlayer.getState() == Player.STARTED) {
                     midiPlayer.stop();
                 }
-                if (midiPlayer.getState() == 300) {
+                if (midiPlayer.getState() == Player.PREFETCHED) {
                     midiPlayer.deallocate();
                 }
                 midiPlayer.close();
@@ -2613,29 +2612,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return 1048576;
             case 7:
                 return 2097152;
-            case 35:
+            case KEY_POUND:
                 return 524288;
-            case 42:
+            case KEY_STAR:
                 return 262144;
-            case 48:
+            case KEY_NUM0:
                 return 131072;
-            case 49:
+            case KEY_NUM1:
                 return 256;
-            case 50:
+            case KEY_NUM2:
                 return 512;
-            case 51:
+            case KEY_NUM3:
                 return 1024;
-            case 52:
+            case KEY_NUM4:
                 return 2048;
-            case 53:
+            case KEY_NUM5:
                 return 4096;
-            case 54:
+            case KEY_NUM6:
                 return 8192;
-            case 55:
+            case KEY_NUM7:
                 return 16384;
-            case 56:
+            case KEY_NUM8:
                 return 32768;
-            case 57:
+            case KEY_NUM9:
                 return 65536;
             default:
                 return 0;
@@ -2643,14 +2642,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     protected final void keyPressed(int keyCode) {
-        lastKey = keyCode - 50;
+        lastKey = keyCode - KEY_NUM2;
         if (!gameOver) {
             pendingPressed |= mapKey(keyCode);
         }
     }
 
     protected final void keyReleased(int keyCode) {
-        lastKey = keyCode - 50;
+        lastKey = keyCode - KEY_NUM2;
         if (!gameOver) {
             pendingReleased |= mapKey(keyCode);
         }
@@ -3006,18 +3005,5 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             playerName[nameCursor] = keyLetters[lastKey];
         }
         letterKey = keysPressed;
-    }
-
-    static final byte[][] getSounds() {
-        return sounds;
-    }
-
-    static final Player setPlayer(Player player) {
-        midiPlayer = player;
-        return player;
-    }
-
-    static final Player getPlayer() {
-        return midiPlayer;
     }
 }

@@ -22,7 +22,7 @@ public class BootTest {
     }
 
     static int playerState() throws Exception {
-        Object player = Emulator.call("GameCanvas", "getPlayer");
+        Object player = Emulator.get("midiPlayer");
         return player == null ? 0 : (Integer) Emulator.invoke(player, "getState");
     }
 

@@ -31,7 +31,7 @@ public class MenuTest {
         Emulator.frames(10);
         assertFalse((Boolean) Emulator.get("soundOn"));
         assertEquals(-1, Emulator.num("currentSound"));
-        assertNull(Emulator.call("GameCanvas", "getPlayer"));
+        assertNull(Emulator.get("midiPlayer"));
     }
 
     @Test

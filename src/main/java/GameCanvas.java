@@ -460,7 +460,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int lines = 0;
                 int end;
                 // advance up to 11 lines ('^' separated) from the current page start
-                for (end = aboutStart; end != -1 && lines < 11; end = texts[30].indexOf(94, end + 1), lines++) {
+                for (end = aboutStart; end != -1 && lines < 11; end = texts[30].indexOf('^', end + 1), lines++) {
                 }
                 drawSoftkeys(51, 56, texts[40]);
                 setClip(graphics, 0, 97, 240, 127);
@@ -521,7 +521,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             names = new StringBuffer().append(names).append((char) highScores[i * 10 + j]).toString();
                         }
                         scores = new StringBuffer().append(scores).append(String.valueOf(score)).toString();
-                        ranks = new StringBuffer().append(ranks).append("").append(String.valueOf(i + 1)).toString();
+                        ranks = new StringBuffer().append(ranks).append(String.valueOf(i + 1)).toString();
                     }
                     names = new StringBuffer().append(names).append("^^").toString();
                     scores = new StringBuffer().append(scores).append("^^").toString();
@@ -1005,7 +1005,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         } else if (loadStep == 2) {
             try {
-                openEntry("/pf.bin", level == 9 ? 5 : level <= 2 ? (int) level : level - 1);
+                openEntry("/pf.bin", level == 9 ? 5 : level <= 2 ? level : level - 1);
                 mainTilesetId = input.readUnsignedShort();
                 altTilesetId = input.readUnsignedShort();
                 mapWidth = input.readUnsignedShort();
@@ -1541,7 +1541,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     drawX += (width - lineWidth) / 2;
                 }
                 int code;
-                for (int k = lineStart; k < pos && (code = s.charAt(k)) != 94; ++k) {
+                for (int k = lineStart; k < pos && (code = s.charAt(k)) != '^'; ++k) {
                     if (font == 0) {
                         if (code < 128 && code < 33) {
                             drawX += 3;
@@ -1937,13 +1937,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (gameActive) {
             Actor.updateView(false);
         }
-        int showPointer = 0;
+        boolean showPointer = false;
         if ((frameCount & 4) == 0 && Actor.trackedIndex != -1 && !actors[Actor.trackedIndex].visible
                 && (actors[Actor.trackedIndex].posX > Actor.cameraRight || actors[Actor.trackedIndex].posY > Actor.cameraBottom
                 || actors[Actor.trackedIndex].posX < Actor.cameraX || actors[Actor.trackedIndex].posY < Actor.cameraY)
                 && Actor.hero.findInRect(Actor.cameraX - Actor.hero.posX, Actor.cameraY - Actor.hero.posY, Actor.cameraRight - Actor.hero.posX, Actor.cameraBottom - Actor.hero.posY) == null
                 && gameActive && level < 9) {
-            showPointer = 1;
+            showPointer = true;
         }
         int savedCameraY = Actor.cameraY;
         int savedCameraX = Actor.cameraX;
@@ -1981,7 +1981,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             sprites[24].draw(1, arrowPoints[0], arrowPoints[1], false, false);
             sprites[24].draw(1, arrowPoints[2], arrowPoints[3], false, false);
         }
-        if (showPointer != 0) {
+        if (showPointer) {
             Actor.drawTrackedPointer();
         }
         if (lightning && Actor.random(0, 3) != 0) {
@@ -2312,7 +2312,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     int srcX = tile % tilesPerRow * 16;
                     int flipX = tileMap[cell] & 0x80;
                     int flipY = tileMap[cell] & 0x40;
-                    int useMain = (tileMap[cell] & 0x20) == 0 ? 1 : 0;
+                    boolean useMain = (tileMap[cell] & 0x20) == 0;
                     int transform = 0;
                     if (flipX != 0) {
                         transform = 2;
@@ -2321,7 +2321,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         transform |= 1;
                     }
                     setClip(tileGraphics, px, py, 16, 16);
-                    tileGraphics.drawRegion(useMain != 0 ? mainTileset : altTileset, srcX, srcY, 16, 16, transform, px, py, 20);
+                    tileGraphics.drawRegion(useMain ? mainTileset : altTileset, srcX, srcY, 16, 16, transform, px, py, 20);
                 }
                 px += 16;
                 if (px >= 256) {
@@ -2562,7 +2562,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     int textY;
                     if (17 == messagePriority[messageHead]) {
                         boxY = 0;
-                        textY = 0 + (-drawText(messageText, 0, -38, 240, 512) >> 16 >> 1);
+                        textY = -drawText(messageText, 0, -38, 240, 512) >> 16 >> 1;
                     } else {
                         if (16 == messagePriority[messageHead]) {
                             textX = 38;

@@ -143,7 +143,7 @@ public class Actor {
         frameTime = 0;
         animationDone = sprite < 0 || GameCanvas.sprites[sprite] == null;
         if (!animationDone) {
-            frame = GameCanvas.sprites[sprite].auxData[anim][0];
+            frame = GameCanvas.sprites[sprite].animations[anim][0];
         }
     }
 
@@ -151,7 +151,7 @@ public class Actor {
         if (animationDone || GameCanvas.sprites[sprite] == null) {
             return;
         }
-        byte[] steps = GameCanvas.sprites[sprite].auxData[animation];
+        byte[] steps = GameCanvas.sprites[sprite].animations[animation];
         if (++frameTime >= steps[step * 2 + 1]) {
             frameTime = 0;
             if (++step * 2 >= steps.length) {

@@ -7,16 +7,16 @@ public final class Sprite
   public int spriteId = -1;
   public Image image;
   public byte [] pixelTable, extraData;
-  public byte [] [] drawCommands, auxData;
+  public byte [] [] drawCommands, animations;
   public int width, height;
   
   public final void release ()
   {
     image = null;
     
-    for (int i = 0; (auxData != null) && (i < auxData.length); ++i)
-      auxData [i] = null;
-    auxData = null;
+    for (int i = 0; (animations != null) && (i < animations.length); ++i)
+      animations [i] = null;
+    animations = null;
     
     extraData = null;
     pixelTable = null;
@@ -35,15 +35,15 @@ public final class Sprite
     dataInputStream.readFully (pixelTable);
     
     // read drawCommands
-    int isHead = dataInputStream.readShort ();
-    boolean additionalData = (isHead & 1) == 0;
-    isHead = (isHead >> 1);
+    int frameCount = dataInputStream.readShort ();
+    boolean additionalData = (frameCount & 1) == 0;
+    frameCount = (frameCount >> 1);
     
     if (additionalData)
-      extraData = new byte [8 * isHead];
+      extraData = new byte [8 * frameCount];
     
-    drawCommands = new byte [isHead] [];
-    for (int i = 0; i < isHead; ++i)
+    drawCommands = new byte [frameCount] [];
+    for (int i = 0; i < frameCount; ++i)
     {
       if (additionalData)
         dataInputStream.readFully (extraData, 8 * i, 8);
@@ -52,12 +52,12 @@ public final class Sprite
       dataInputStream.readFully (drawCommands [i]);
     }
     
-    // read auxData
-    auxData = new byte [dataInputStream.readUnsignedByte ()] [];
-    for (int i = 0; i < auxData.length; ++i)
+    // read animations
+    animations = new byte [dataInputStream.readUnsignedByte ()] [];
+    for (int i = 0; i < animations.length; ++i)
     {
-      auxData [i] = new byte [dataInputStream.readByte () * 2];
-      dataInputStream.readFully (auxData [i]);
+      animations [i] = new byte [dataInputStream.readByte () * 2];
+      dataInputStream.readFully (animations [i]);
     }
   }
 
@@ -77,9 +77,9 @@ public final class Sprite
     }
   }
   
-  public final void draw (int spriteSubId, int x, int y, boolean hFlip, boolean vFlip)
+  public final void draw (int frame, int x, int y, boolean hFlip, boolean vFlip)
   {
-    if (spriteSubId < 0)
+    if (frame < 0)
       return;
     if (image == null)
     {
@@ -88,31 +88,31 @@ public final class Sprite
       else return;
     }
     
-    byte [] dc = drawCommands [spriteSubId];
+    byte [] dc = drawCommands [frame];
     
     int
-        i = 0,
-        j = 0,
-        k = 0,
-        l = 0,
-        m = 0,
-        n = 0,
+        srcX = 0,
+        srcY = 0,
+        srcWidth = 0,
+        srcHeight = 0,
+        offset = 0,
+        drawY = 0,
         drawX = 0,
         flags = 0;
     
     // draws each image region listed in the selected draw command
     for (int cmd = 0; cmd < dc.length; cmd += 4)
     {
-      m = (dc [cmd] & 0xFF) * 4;
+      offset = (dc [cmd] & 0xFF) * 4;
       flags = dc [cmd + 1] & 0xFF;
       
-      i = pixelTable [m] & 0xff;
-      j = pixelTable [m + 1] & 0xff;
-      k = pixelTable [m + 2] & 0xff;
-      l = pixelTable [m + 3] & 0xff;
+      srcX = pixelTable [offset] & 0xff;
+      srcY = pixelTable [offset + 1] & 0xff;
+      srcWidth = pixelTable [offset + 2] & 0xff;
+      srcHeight = pixelTable [offset + 3] & 0xff;
       
       drawX = x;
-      n = y;
+      drawY = y;
       
       if (hFlip)
       {
@@ -124,72 +124,72 @@ public final class Sprite
       
       if (vFlip)
       {
-        n -= dc [cmd + 3];
+        drawY -= dc [cmd + 3];
         flags = flags ^ 1;
       }
       else
-        n += dc [cmd + 3];
+        drawY += dc [cmd + 3];
       
       if ((flags & 2) != 0)
-        drawX -= k;
+        drawX -= srcWidth;
       if ((flags & 1) != 0)
-        n -= l;
+        drawY -= srcHeight;
       
-      int o = k;
-      int p = l;
+      int drawWidth = srcWidth;
+      int drawHeight = srcHeight;
       
-      if (i + k > width)
-        k = width - i;
-      if (j + l > height)
-        l = height - j;
+      if (srcX + srcWidth > width)
+        srcWidth = width - srcX;
+      if (srcY + srcHeight > height)
+        srcHeight = height - srcY;
       
       if (drawCommandsNeedClip ())
       {
-        if (n + p < 32 || n >= 282 || drawX + o < 0 || drawX >= 240)
+        if (drawY + drawHeight < 32 || drawY >= 282 || drawX + drawWidth < 0 || drawX >= 240)
         {
           continue;
         }
         
-        m = 32 - n;
+        offset = 32 - drawY;
         
-        if (m > 0)
+        if (offset > 0)
         {
           if ((flags & 1) == 0)
-            j += m;
+            srcY += offset;
           
-          l -= m;
-          p -= m;
-          n = 32;
+          srcHeight -= offset;
+          drawHeight -= offset;
+          drawY = 32;
         }
-        else if ((m = n + p - 32 - 250) > 0)
+        else if ((offset = drawY + drawHeight - 32 - 250) > 0)
         {
           if ((flags & 1) != 0)
-            j += m;
+            srcY += offset;
           
-          l -= m;
-          p -= m;
+          srcHeight -= offset;
+          drawHeight -= offset;
         }
         
-        if ((m = 0 - drawX) > 0)
+        if ((offset = -drawX) > 0)
         {
           if ((flags & 2) == 0)
-            i += m;
+            srcX += offset;
           
-          k -= m;
-          o -= m;
+          srcWidth -= offset;
+          drawWidth -= offset;
           drawX = 0;
         }
-        else if ((m = drawX + o - 0 - 240) > 0)
+        else if ((offset = drawX + drawWidth - 240) > 0)
         {
           if ((flags & 2) != 0)
-            i += m;
+            srcX += offset;
           
-          k -= m;
-          o -= m;
+          srcWidth -= offset;
+          drawWidth -= offset;
         }
       }
       
-      if ((l <= 0) || (k <= 0) || (p <= 0) || (o <= 0))
+      if ((srcHeight <= 0) || (srcWidth <= 0) || (drawHeight <= 0) || (drawWidth <= 0))
         continue;
       
       switch (flags)
@@ -207,15 +207,12 @@ public final class Sprite
           flags = 0;
       }
       
-      GameCanvas.setClip (GameCanvas.graphics, drawX, n, o, p);
+      GameCanvas.setClip (GameCanvas.graphics, drawX, drawY, drawWidth, drawHeight);
 
-      int a = drawX - i;
-      int b = n - j;
-      
       if (flags == 0)
-        GameCanvas.graphics.drawImage (image, a, b, 20);
+        GameCanvas.graphics.drawImage (image, drawX - srcX, drawY - srcY, 20);
       else
-        GameCanvas.graphics.drawRegion (image, i, j, k, l, flags, drawX, n, 20);
+        GameCanvas.graphics.drawRegion (image, srcX, srcY, srcWidth, srcHeight, flags, drawX, drawY, 20);
     }
   }
   

@@ -123,7 +123,7 @@ public class BootTest {
             b.readHeader(cut);
             assertArrayEquals(a.pixelTable, b.pixelTable);
             assertArrayEquals(a.drawCommands, b.drawCommands);
-            assertArrayEquals(a.auxData, b.auxData);
+            assertArrayEquals(a.animations, b.animations);
         }
     }
 }

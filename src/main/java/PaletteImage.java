@@ -60,24 +60,24 @@ public final class PaletteImage
       
       palettes = new int [dataInputStream.read () & 0xFF] [];
       
-      int color_count = dataInputStream.read () & 0xFF;
-      int new_color, alpha, red;
+      int colorCount = dataInputStream.read () & 0xFF;
+      int packedColor, alpha, red;
       
       for (int i = 0; i < palettes.length; ++i)
       {
-        palettes [i] = new int [color_count];
-        for (int c = 0; c < color_count; ++c)
+        palettes [i] = new int [colorCount];
+        for (int c = 0; c < colorCount; ++c)
         {
-          new_color = dataInputStream.readUnsignedShort ();
-          alpha = (new_color & 0xF000) >>> 12;
-          red = (new_color & 0x0F00) >>> 8;
+          packedColor = dataInputStream.readUnsignedShort ();
+          alpha = (packedColor & 0xF000) >>> 12;
+          red = (packedColor & 0x0F00) >>> 8;
           
           palettes [i] [c] =
               // expand each 4-bit channel of the ARGB4444 value to 8 bits
               (alpha * 0x11000000 & 0xFF000000) |
               (red * 0x00110000 & 0x00FF0000) |
-              (((new_color & 0x00F0) >>> 4) * 0x00001100 & 0x0000FF00) |
-              (new_color & 0x000F) * 0x00000011;
+              (((packedColor & 0x00F0) >>> 4) * 0x00001100 & 0x0000FF00) |
+              (packedColor & 0x000F) * 0x00000011;
         }
       }
       
@@ -132,7 +132,7 @@ public final class PaletteImage
     else
       rowBuffer = smallBuffer;
     
-    int [] p = palettes [paletteIndex];
+    int [] palette = palettes [paletteIndex];
     
     int pixelDataIndex = offsets [frame];
     
@@ -143,7 +143,7 @@ public final class PaletteImage
       
       if (pixelInfo == 0)
       {
-        rowBuffer [index++] = p [pixelData [pixelDataIndex++] & indexMask];
+        rowBuffer [index++] = palette [pixelData [pixelDataIndex++] & indexMask];
         continue;
       }
       
@@ -164,15 +164,15 @@ public final class PaletteImage
     
     decodeFrame (frame, frameWidth * frameHeight);
     
-    int frame_x = x + frameOffsetX;
-    int frame_y = y + frameOffsetY;
+    int drawX = x + frameOffsetX;
+    int drawY = y + frameOffsetY;
     
     // the emulator's drawRGB ignores the clip, so frames reaching outside it are left out
-    if ((frame_x < graphics.getClipX ()) || (frame_y < graphics.getClipY ()) ||
-        (frame_x + frameWidth > graphics.getClipX () + graphics.getClipWidth ()) || (frame_y + frameHeight > graphics.getClipY () + graphics.getClipHeight ()))
+    if ((drawX < graphics.getClipX ()) || (drawY < graphics.getClipY ()) ||
+        (drawX + frameWidth > graphics.getClipX () + graphics.getClipWidth ()) || (drawY + frameHeight > graphics.getClipY () + graphics.getClipHeight ()))
       return;
     
-    graphics.drawRGB (rowBuffer, 0, frameWidth, frame_x, frame_y, frameWidth, frameHeight, true);
+    graphics.drawRGB (rowBuffer, 0, frameWidth, drawX, drawY, frameWidth, frameHeight, true);
     
     rowBuffer = null;
   }

@@ -26,8 +26,8 @@ public class Actor {
     public static int cameraRight;
     public static int cameraBottom;
     public static int skipLock;
-    public static boolean frameFlag;
-    public static boolean eventActive;
+    public static boolean heroHit;
+    public static boolean missionComplete;
     private static int comboFrame;
     private static final Random generator = new Random();
     // sprite of each scene type: root, hero, enemies 2..4, pickup, -, -, -, grenade, soldier, bullet, explosion, marker, trigger
@@ -456,10 +456,10 @@ public class Actor {
     }
 
     public static final void completeMission() {
-        if (eventActive || GameCanvas.level == 9) {
+        if (missionComplete || GameCanvas.level == 9) {
             return;
         }
-        eventActive = true;
+        missionComplete = true;
         int seconds = (GameCanvas.frameCount - pauseTime) / 12;
         levelBonus = player().health * 10 + (seconds < 300 ? (300 - seconds) * 5 : 0) + bonusCount * 20;
         GameCanvas.state = 13;

@@ -956,7 +956,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         paused = false;
         Hero.specialActive = false;
         stateTimer = 0;
-        Actor.eventActive = false;
+        Actor.missionComplete = false;
         tipShown = false;
         retryCount = 0;
         Actor.trackedIndex = -1;
@@ -1917,7 +1917,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawList[drawCount++] = actor;
             }
         }
-        Actor.frameFlag = false;
+        Actor.heroHit = false;
         if (!gameActive && scriptActor != null) {
             scriptActor.tick();
         }

@@ -48,10 +48,10 @@ public final class Hero extends Actor {
     }
 
     public final void damage(int amount) {
-        if (frameFlag || health <= 0) {
+        if (heroHit || health <= 0) {
             return;
         }
-        frameFlag = true;
+        heroHit = true;
         super.damage(amount);
         GameCanvas.damageFlash = 6;
         if (health <= 0) {

@@ -76,7 +76,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static byte levelSelect;
     private static byte[] fontTable;
     private static byte[] digitFontTable;
-    private static final byte[] spareTable = {};
     public static int hudRedraw;
     private static int lastHealth;
     private static byte lastWeapon;

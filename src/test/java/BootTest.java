@@ -106,7 +106,7 @@ public class BootTest {
                 return inPieces(getParent().getResourceAsStream(name));
             }
         };
-        for (String name : new String[] {"/font0.bin", "/font1.bin", "/pal2.bin", "/pal3.bin", "/pal4.bin", "/pal5.bin"}) {
+        for (String name : (String[]) Emulator.get("resourceNames")) {
             PaletteImage whole = new PaletteImage();
             whole.loadResource(name);
             Object cut = Class.forName("PaletteImage", true, pieces).getDeclaredConstructor().newInstance();
